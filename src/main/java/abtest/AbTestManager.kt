@@ -1,0 +1,40 @@
+package abtest
+
+import com.devtodev.analytics.internal.core.Core
+import com.devtodev.analytics.internal.logger.Logger
+
+internal object AbTestManager {
+
+    private var paramStore = ParamStore()
+    private var defaultParams = mapOf<String, Any>()
+    private val lock = Any()
+
+    /**
+     * Only keys already in the store change; for other keys getParam returns an unstored
+     * placeholder, so those values are dropped.
+     */
+    fun applyRemoteParams(params: Map<String, Any>) {
+        for ((key, value) in params) {
+            paramStore.getParam(key).source = ParamSource.Remote
+            paramStore.getParam(key).value = value
+        }
+        Logger.info("[A/B-Test Module] Remote parameters was applied")
+    }
+
+    fun applyDefaultParams(params: Map<String, Any>) {
+        // Replaces the whole map, discarding any remote values applied earlier.
+        paramStore.entries = LinkedHashMap()
+        for ((key, value) in params) {
+            paramStore.entries[key] = ParamValue(value, ParamSource.Defaults)
+        }
+        Logger.info("[A/B-Test Module] Default parameters was applied")
+    }
+
+    fun updateDefaults(value: Map<String, Any>) {
+        defaultParams = value.toMap()
+        synchronized(lock = lock) {
+            Core.abTestDefaultParamsCache.values = defaultParams
+            applyDefaultParams(params = value)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package abtest.audience
+
+import model.ExperimentMarker
+
+/**
+ * Parameter values are non-null by type, so absent data must be left out of the map.
+ */
+interface EventParamsSource {
+    fun getEventParams(): Map<String, Any>
+    fun isStateApplicable(state: ExperimentMarker): Boolean
+    fun reset()
+}

@@ -1,0 +1,66 @@
+package abtest2
+
+import com.devtodev.analytics.internal.lifecycle.ILifecycle
+import com.devtodev.analytics.internal.lifecycle.ILifecycleRepository
+import com.devtodev.analytics.internal.logger.Logger
+import com.devtodev.analytics.internal.queue.QueueManager
+
+class AbTestFacade : AbTestService {
+    /**
+     * Null until initialize; calls made earlier are dropped or only logged.
+     */
+    private var logic: AbTestLogic? = null
+    private val lifecycleListener = LifecycleListener()
+
+    private fun logError(s: String) {
+        Logger.error("In the $s method error has occurred: The SDK is not initialized yet!", null)
+    }
+
+    override fun resetConfig() {
+        QueueManager.runIncoming {
+            logic?.resetConfig() ?: logError("resetConfig")
+        }
+    }
+
+    /**
+     * Runs synchronously, not on the queue, and returns an empty map before initialize.
+     */
+    override fun getConfig(): Map<String, Any> {
+        return logic?.getConfig() ?: emptyMap()
+    }
+
+    override fun startActivity() {
+        QueueManager.runIncoming {
+            // Unlike resetConfig and applyConfig, nothing is logged when uninitialized.
+            logic?.startActivity()
+        }
+    }
+
+    override fun stopActivity() {
+        QueueManager.runIncoming {
+            logic?.stopActivity()
+        }
+    }
+
+    override fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository) {
+        logic = abTestLogic
+        // Lifecycle events are forwarded to the incoming queue as tasks.
+        ILifecycleRepository.addLifeCycleListener(lifecycleListener)
+    }
+
+    override fun applyConfig() {
+        QueueManager.runIncoming {
+            logic?.applyConfig() ?: logError("applyConfig")
+        }
+    }
+
+    private inner class LifecycleListener : ILifecycle {
+        override fun onEnterBackground() {
+            QueueManager.runIncoming(EnterBackgroundTask(this@AbTestFacade))
+        }
+
+        override fun onEnterForeground() {
+            QueueManager.runIncoming(EnterForegroundTask(this@AbTestFacade))
+        }
+    }
+}

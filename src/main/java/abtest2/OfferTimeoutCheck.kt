@@ -1,0 +1,25 @@
+package abtest2
+
+import abtest.Status
+import com.devtodev.analytics.internal.logger.Logger
+
+class OfferTimeoutCheck(private val controller: ABTestController) : () -> Unit {
+    override fun invoke() {
+        val suitableExperiments = controller.suitableExperimentsService.getSuitableExperiments()
+        // Nothing to check when no suitable experiments are pending.
+        if (suitableExperiments.isNotEmpty()) {
+            // While the wait is open, offers are requested again; once it has ended, pending
+            // experiments count as refused.
+            if (controller.taskService.getOfferWait().isWaiting()) {
+                controller.abTestConfigService.receiveAbBackendOffers()
+            } else {
+                if (controller.enabled) {
+                    controller.listener?.onResult(Status.Failure, Exception("[A/B-Test Module] Offer from devtodev not received within the allotted ${controller.taskService.getOfferWait().getTimeoutSeconds()} seconds"))
+                    controller.suitableExperimentsService.excludeSuitableExperiments(suitableExperiments)
+                    Logger.info("[A/B-Test Module] Suitable experiments [${suitableExperiments}] marked as refused")
+                    reset(controller)
+                }
+            }
+        }
+    }
+}

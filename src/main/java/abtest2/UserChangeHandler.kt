@@ -1,0 +1,47 @@
+package abtest2
+
+import abtest.Status
+import com.devtodev.analytics.internal.domain.User
+import com.devtodev.analytics.unitywrapper.DTDAnalyticsUnity
+
+class UserChangeHandler(private val controller: ABTestController) : (User) -> Unit {
+    override fun invoke(prevUser: User) {
+        if (controller.projectService.isUserCounting()) {
+            // Without a listener, a user change leaves the A/B state untouched.
+            if (controller.listener == null) return
+
+            // The pending wait and all markers are cleared before the new user's config is loaded.
+            controller.taskService.getOfferWait().cancelWait()
+            controller.suitableExperimentsService.getConfig()
+
+            controller.eventController.setExperimentMarker(null)
+            controller.eventController.setEventProvider(null)
+            controller.involvedExperimentsService.setMarker(null)
+            controller.suitableExperimentsService.ensureUserExperiments()
+            controller.involvedExperimentsService.clear()
+            controller.abTestRemoteConfigService.ensureUserExperiments()
+
+            controller.receiveConfig()
+            // A marker present after receiveConfig resumes activation instead of starting event
+            // processing.
+            val marker = controller.involvedExperimentsService.currentMarker()
+            if (marker != null) {
+                controller.beginActivation(marker)
+            } else {
+                // When restoreFor succeeds, the user config is applied and Success reported before
+                // event processing starts.
+                if (controller.involvedExperimentsService.restoreFor(prevUser)) {
+                    controller.userConfigService.applyUserConfig()
+                    if (controller.listener != null) {
+                        DTDAnalyticsUnity.b.onPrepareToChange()
+                    }
+                    controller.listener?.onResult(Status.Success)
+
+                    controller.startEventProcessing()
+                } else {
+                    controller.startEventProcessing()
+                }
+            }
+        }
+    }
+}

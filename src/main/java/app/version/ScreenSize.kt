@@ -1,0 +1,3 @@
+package app.version
+
+internal class ScreenSize(var width: Double, var height: Double)
