@@ -2,12 +2,16 @@ package abtest
 
 import com.devtodev.analytics.internal.core.Core
 import com.devtodev.analytics.internal.logger.Logger
+import com.devtodev.analytics.internal.managers.IAbTestManager
 
-internal object AbTestManager {
+internal object AbTestManager : IAbTestManager {
 
     private var paramStore = ParamStore()
     private var defaultParams = mapOf<String, Any>()
     private val lock = Any()
+    private var suitableExperiments = listOf<Long>()
+    var configVersion: Long? = null
+        private set
 
     /**
      * Only keys already in the store change; for other keys getParam returns an unstored
@@ -33,8 +37,32 @@ internal object AbTestManager {
     fun updateDefaults(value: Map<String, Any>) {
         defaultParams = value.toMap()
         synchronized(lock = lock) {
-            Core.abTestDefaultParamsCache.values = defaultParams
+            Core.abTestDefaultParamsCache.defaultParams = defaultParams
             applyDefaultParams(params = value)
         }
+    }
+
+    /**
+     * The defaults with params applied over them; an empty map leaves the defaults.
+     */
+    override fun setConfig(params: Map<String, Any>) {
+        synchronized(lock = lock) {
+            applyDefaultParams(params = defaultParams)
+            applyRemoteParams(params = params)
+        }
+    }
+
+    override fun getConfig(): Map<String, Any> = synchronized(lock = lock) {
+        paramStore.entries.mapValues { it.value.value }
+    }
+
+    override fun getSuitableExperiments(): List<Long> = suitableExperiments
+
+    override fun setSuitableExperiments(suitableExperiments: List<Long>) {
+        this.suitableExperiments = suitableExperiments.toList()
+    }
+
+    override fun setConfigVersion(version: Long) {
+        configVersion = version
     }
 }

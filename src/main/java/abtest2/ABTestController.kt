@@ -7,27 +7,27 @@ import com.devtodev.analytics.internal.domain.EventObject
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.managers.IEventController
 import com.devtodev.analytics.unitywrapper.DTDAnalyticsUnity
-import experiment.AudienceState
-import experiment.ExperimentMarker
-import offer.OfferRequest
-import profile.UserProfile
+import model.AudienceState
+import model.ExperimentMarker
+import model.UserData
+import model.UserProfile
 
-internal class ABTestController constructor(
+class ABTestController constructor(
     servicesFactory: IServicesFactory,
-    private val eventController: IEventController,
-) : ABTestFacade {
-    private val abTestConfigService = servicesFactory.getAbTestConfigService()
-    private val abTestRemoteConfigService = servicesFactory.getAbTestRemoteConfigService()
-    private val involvedExperimentsService = servicesFactory.getInvolvedExperimentsService()
-    private val suitableExperimentsService = servicesFactory.getSuitableExperimentsService()
-    private val userConfigService = servicesFactory.getUserConfigService()
-    private val taskService = servicesFactory.getTaskService()
+    internal val eventController: IEventController,
+) : AbTestLogic {
+    internal val abTestConfigService = servicesFactory.getAbTestConfigService()
+    internal val abTestRemoteConfigService = servicesFactory.getAbTestRemoteConfigService()
+    internal val involvedExperimentsService = servicesFactory.getInvolvedExperimentsService()
+    internal val suitableExperimentsService = servicesFactory.getSuitableExperimentsService()
+    internal val userConfigService = servicesFactory.getUserConfigService()
+    internal val taskService = servicesFactory.getTaskService()
     private val reportService = servicesFactory.getReportService()
     private val userService = servicesFactory.getUserService()
-    private val projectService = servicesFactory.getProjectService()
+    internal val projectService = servicesFactory.getProjectService()
     private val peopleService = servicesFactory.getPeopleService()
     private var suppressed = false
-    private var enabled = true
+    internal var enabled = true
     internal var listener: ResultCallback? = null
     internal companion object {
         fun reset(controller: ABTestController) {
@@ -41,18 +41,18 @@ internal class ABTestController constructor(
     }
 
     override fun activateExperiment() {
-        involvedExperimentsService.cachedState?.let {
+        involvedExperimentsService.getCachedState()?.let {
             if (involvedExperimentsService.isActive()) {
                 Logger.info("[A/B-Test Module] Involved experiment is already active")
             } else {
                 with(taskService) {
-                    secondaryTimer.cancel()
+                    getSecondaryTimer()?.stop()
                     involvedExperimentsService.run {
                         activate()
                         persistState()
                     }
                     eventController.apply {
-                        setExperimentMarker(involvedExperimentsService.state)
+                        setExperimentMarker(involvedExperimentsService.getState())
                         setEventProvider(null)
                     }
                 }
@@ -64,11 +64,11 @@ internal class ABTestController constructor(
     }
 
     override fun resetExperiment() {
-        val involvedExp = involvedExperimentsService.state
+        val involvedExp = involvedExperimentsService.getState()
         val suitableExps = suitableExperimentsService.getSuitableExperiments()
         if (involvedExp != null) {
-            cancelExperiments(listOf(involvedExp.id))
-            Logger.info("[A/B-Test Module] Involved Experiment [${involvedExp.id}] canceled!")
+            cancelExperiments(listOf(involvedExp.experimentId))
+            Logger.info("[A/B-Test Module] Involved Experiment [${involvedExp.experimentId}] canceled!")
         } else if (suitableExps.isNotEmpty()) {
             cancelExperiments(suitableExps)
             Logger.info("[A/B-Test Module] Offer request aborted, suitable experiments [$suitableExps] canceled!")
@@ -81,8 +81,8 @@ internal class ABTestController constructor(
         abTestRemoteConfigService.removeExpiredExperiments()
         requestOffers(null)
         abTestConfigService.receiveABConfig()
-        if (!taskService.primaryTimer.isRunning() && taskService.primaryTimer.remaining() > 0) {
-            taskService.primaryTimer.schedule {
+        if (taskService.getPrimaryTimer()?.isRunning() == false && (taskService.getPrimaryTimer()?.delaySeconds ?: 0.0) > 0) {
+            taskService.getPrimaryTimer()?.start {
                 suppressed = true
                 if (listener != null) {
                     DTDAnalyticsUnity.remoteConfigListener.onReceived(0)
@@ -105,7 +105,7 @@ internal class ABTestController constructor(
     }
 
     override val config: Map<String, Any>
-        get() = userConfigService.eventParams
+        get() = userConfigService.getEventParams()
 
     override fun startActivity() {
         enabled = true
@@ -121,14 +121,14 @@ internal class ABTestController constructor(
 
     override fun stopActivity() {
         enabled = false
-        if (taskService.secondaryTimer.isRunning()) {
-            taskService.secondaryTimer.cancel()
+        if (taskService.getSecondaryTimer()?.isRunning() == true) {
+            taskService.getSecondaryTimer()?.stop()
             resumeReporting()
             userConfigService.reset()
             suitableExperimentsService.apply {
                 removeSuitableExperiments(getSuitableExperiments())
             }
-            if (involvedExperimentsService.cachedState == null) {
+            if (involvedExperimentsService.getCachedState() == null) {
                 listener?.onResult(
                     Status.Failure,
                     Exception("[A/B-Test Module] Offer refused, because application enter background")
@@ -141,11 +141,11 @@ internal class ABTestController constructor(
 
     fun beginActivation(marker: ExperimentMarker) {
         eventController.stopReportSending()
-        taskService.primaryTimer.cancel()
-        taskService.secondaryTimer.schedule {
-            involvedExperimentsService.state?.let {
-                Logger.info("[A/B-Test Module] Involved experiment [${it.id}] was cancelled.\n\tReason: time is over")
-                suitableExperimentsService.removeSuitableExperiments(listOf(it.id))
+        taskService.getPrimaryTimer()?.stop()
+        taskService.getSecondaryTimer()?.start {
+            involvedExperimentsService.getState()?.let {
+                Logger.info("[A/B-Test Module] Involved experiment [${it.experimentId}] was cancelled.\n\tReason: time is over")
+                suitableExperimentsService.removeSuitableExperiments(listOf(it.experimentId))
             } ?: run {
                 Logger.error("[A/B-Test Module] Init activation task error: involved experiment is loose")
             }
@@ -160,18 +160,18 @@ internal class ABTestController constructor(
         completeActivation(marker)
     }
 
-    private fun completeActivation(marker: ExperimentMarker) {
+    internal fun completeActivation(marker: ExperimentMarker) {
         if (userConfigService.isStateApplicable(marker)) {
             listener?.onResult(Status.Success)
         } else {
-            val e = Exception("[A/B-Test Module] Involved experiment [${marker.id}] was cancelled.\n\tReason: remote configuration intersection error")
-            cancelExperiments(listOf(marker.id))
+            val e = Exception("[A/B-Test Module] Involved experiment [${marker.experimentId}] was cancelled.\n\tReason: remote configuration intersection error")
+            cancelExperiments(listOf(marker.experimentId))
             listener?.onResult(Status.Failure, e)
         }
     }
 
     fun cancelExperiments(list: List<Long>) {
-        taskService.secondaryTimer.cancel()
+        taskService.getSecondaryTimer()?.stop()
         suitableExperimentsService.removeSuitableExperiments(list)
         userConfigService.reset()
         involvedExperimentsService.clearState()
@@ -191,9 +191,9 @@ internal class ABTestController constructor(
             eventController.stopReportSending()
             eventController.setEventProvider(null)
             suitableExperimentsService.setSuitableExperiments(suitableExpIds)
-            with(taskService.primaryTimer) {
+            taskService.getPrimaryTimer()?.run {
                 if (isRunning()) {
-                    cancel()
+                    stop()
                     if (listener != null) {
                         DTDAnalyticsUnity.remoteConfigListener.onReceived(1)
                     }
@@ -203,10 +203,10 @@ internal class ABTestController constructor(
             if (listener != null) {
                 DTDAnalyticsUnity.remoteConfigListener.onPrepareToChange()
             }
-            taskService.secondaryTimer.schedule {
-                involvedExperimentsService.state?.let {
-                    suitableExperimentsService.removeSuitableExperiments(listOf(it.id))
-                    Logger.info("[A/B-Test Module] Involved experiment [${it.id}] was cancelled.\n\tReason: time is over")
+            taskService.getSecondaryTimer()?.start {
+                involvedExperimentsService.getState()?.let {
+                    suitableExperimentsService.removeSuitableExperiments(listOf(it.experimentId))
+                    Logger.info("[A/B-Test Module] Involved experiment [${it.experimentId}] was cancelled.\n\tReason: time is over")
                 }
                 reset(this@ABTestController)
             }
@@ -214,38 +214,37 @@ internal class ABTestController constructor(
         }
     }
 
-    fun requestOffers(request: OfferRequest?) {
+    fun requestOffers(request: UserData?) {
         if (suppressed) return
 
         var audienceParams = AudienceState(
-            userProfileDto = UserProfile(
+            profile = UserProfile(
                 userLevel = userService.userLevel,
                 userProperties = peopleService.getParameters(true)
             ),
-            screenInches = projectService.deviceResolution.screenInches,
-            userTimezoneId = projectService.deviceConstants.language,
-            appVersion = abTestRemoteConfigService.config?.version,
-            userLevel = userService.userLevel,
+            displayDiagonal = projectService.deviceResolution.screenInches,
+            language = projectService.deviceConstants.language,
+            level = userService.userLevel,
         )
         request?.let {
             audienceParams.run {
-                installDate = it.installDate
-                userGroup = it.userGroup
-                this.tags = it.tags
-                currency = it.currency
-                lastPurchaseTime = it.lastPurchaseTime
                 country = it.country
-                isPayer = it.isPayer
-                trialId = it.trialId
-                abVariant = it.abVariant
-                segmentName = it.segmentName
-                cohort = it.cohort
-                it.lastPurchaseTime?.let { purchaseTime ->
-                    if (purchaseTime > 0) hasPurchase = true
-                }
-                installDate?.let { date ->
+                source = it.source
+                payingUser = it.payingUser
+                created = it.created
+                firstVersion = it.firstVersion
+                newUser = it.newUser
+                pCapacity = it.pCapacity
+                pCount = it.pCount
+                pSum = it.pSum
+                sbsCount = it.sbsCount
+                sbsSum = it.sbsSum
+                sbsStatus = it.sbsStatus
+                channel = it.channel
+                campaign = it.campaign
+                created?.let { date ->
                     val diff = System.currentTimeMillis() - date
-                    daysSinceInstall = kotlin.math.floor(diff / (24.0 * 60.0 * 60.0 * 1000.0)).toLong()
+                    lifetime = kotlin.math.floor(diff / (24.0 * 60.0 * 60.0 * 1000.0)).toLong()
                 }
             }
         }

@@ -18,7 +18,7 @@ class AbTestFacade : AbTestService {
 
     override fun resetConfig() {
         QueueManager.runIncoming {
-            logic?.resetConfig() ?: logError("resetConfig")
+            logic?.resetExperiment() ?: logError("resetConfig")
         }
     }
 
@@ -26,7 +26,7 @@ class AbTestFacade : AbTestService {
      * Runs synchronously, not on the queue, and returns an empty map before initialize.
      */
     override fun getConfig(): Map<String, Any> {
-        return logic?.getConfig() ?: emptyMap()
+        return logic?.config ?: emptyMap()
     }
 
     override fun startActivity() {
@@ -50,7 +50,7 @@ class AbTestFacade : AbTestService {
 
     override fun applyConfig() {
         QueueManager.runIncoming {
-            logic?.applyConfig() ?: logError("applyConfig")
+            logic?.activateExperiment() ?: logError("applyConfig")
         }
     }
 

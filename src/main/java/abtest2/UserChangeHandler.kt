@@ -11,29 +11,29 @@ class UserChangeHandler(private val controller: ABTestController) : (User) -> Un
             if (controller.listener == null) return
 
             // The pending wait and all markers are cleared before the new user's config is loaded.
-            controller.taskService.getOfferWait().cancelWait()
-            controller.suitableExperimentsService.getConfig()
+            controller.taskService.getSecondaryTimer()?.stop()
+            controller.suitableExperimentsService.loadSuitableExperiments()
 
             controller.eventController.setExperimentMarker(null)
             controller.eventController.setEventProvider(null)
-            controller.involvedExperimentsService.setMarker(null)
-            controller.suitableExperimentsService.ensureUserExperiments()
-            controller.involvedExperimentsService.clear()
+            controller.involvedExperimentsService.setState(null)
+            controller.suitableExperimentsService.clearSuitableExperiments()
+            controller.involvedExperimentsService.deactivate()
             controller.abTestRemoteConfigService.ensureUserExperiments()
 
             controller.receiveConfig()
             // A marker present after receiveConfig resumes activation instead of starting event
             // processing.
-            val marker = controller.involvedExperimentsService.currentMarker()
+            val marker = controller.involvedExperimentsService.getState()
             if (marker != null) {
                 controller.beginActivation(marker)
             } else {
                 // When restoreFor succeeds, the user config is applied and Success reported before
                 // event processing starts.
-                if (controller.involvedExperimentsService.restoreFor(prevUser)) {
-                    controller.userConfigService.applyUserConfig()
+                if (controller.involvedExperimentsService.hasStateFor(prevUser)) {
+                    controller.userConfigService.reset()
                     if (controller.listener != null) {
-                        DTDAnalyticsUnity.b.onPrepareToChange()
+                        DTDAnalyticsUnity.remoteConfigListener.onPrepareToChange()
                     }
                     controller.listener?.onResult(Status.Success)
 

@@ -6,7 +6,7 @@ class UserDataListener(private val controller: ABTestController) : (UserData) ->
     override fun invoke(userData: UserData) {
         controller.requestOffers(userData)
         // Event handling runs only while no experiment marker is set.
-        if (controller.involvedExperimentsService.currentMarker() == null) {
+        if (controller.involvedExperimentsService.getState() == null) {
             controller.handleEvent(null)
         }
     }

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal class HttpRequest(
-    private val urlBuilder: UrlSource,
+    private val urlBuilder: UrlBuilder,
     private val type: HttpMethod,
     private val requestContent: IRequestContent,
     private val requestIdentifier: String

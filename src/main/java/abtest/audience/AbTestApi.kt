@@ -1,7 +1,7 @@
 package abtest.audience
 
-import remote.ConfigData
-import remote.RemoteConfig
+import model.ConfigData
+import model.RemoteConfig
 import model.Experiment
 
 /**

@@ -4,8 +4,8 @@ import com.devtodev.analytics.internal.managers.IAbTestManager
 import com.devtodev.analytics.internal.managers.IStateManager
 import com.devtodev.analytics.internal.storage.EventParam
 import com.devtodev.analytics.internal.storage.IRepository
-import remote.ConfigData
-import remote.RemoteConfig
+import model.ConfigData
+import model.RemoteConfig
 import model.ConfigEntity
 import model.Experiment
 import model.UserExperiment
@@ -49,7 +49,7 @@ class AbTestController(
         } else {
             configEntity.config = remoteConfig.config
             configEntity.version = remoteConfig.version
-            abTestRepository.update(listOf(EventParam("_id", QueryValue.IdValue(idKey))), configEntity)
+            abTestRepository.update(listOf(EventParam("_id", QueryValue.IdValue(configEntity.idKey))), configEntity)
         }
         abTestManager.setConfigVersion(remoteConfig.version)
         val info = buildString {
@@ -63,9 +63,9 @@ class AbTestController(
                 )
                 experiment.conditions.forEach { condition ->
                     append(
-                        "\n\t\t\t[eventCode: ${condition.eventCode}" +
-                                "\n\t\t\tcondition: ${condition.values.lastOrNull() ?: ""} " +
-                                "${condition.range.lowerBound} ${condition.range.upperBound}]"
+                        "\n\t\t\t[eventCode: ${condition.key}" +
+                                "\n\t\t\tcondition: ${condition.path.lastOrNull() ?: ""} " +
+                                "${condition.param.operator} ${condition.param.value}]"
                     )
                 }
                 append("]\n")

@@ -15,7 +15,7 @@ class DelayedTimer(override val delaySeconds: Double) : StoppableTimer {
         // A restart cancels the pending task, so only the latest start fires.
         timerTask?.cancel()
         timerTask = null
-        val timer = Timer()
+        val timer = Timer(true)
         val duration = (delaySeconds * 1000).toLong()
         val task = object : TimerTask() {
             override fun run() {

@@ -1,14 +1,14 @@
 package abtest.audience
 
-import abtest.model.AudienceState
-import abtest.model.Experiment
-import abtest.model.ExperimentAudience
-import abtest.model.RuleSource
-import abtest.model.UserExperiment
-import abtest.storage.ColumnDef
-import abtest.storage.ColumnFilter
-import abtest.storage.InvolvementType
-import abtest.storage.RunAbilityType
+import model.AudienceState
+import model.Experiment
+import model.ExperimentAudience
+import model.RuleSource
+import model.UserExperiment
+import database.ColumnDef
+import database.ColumnFilter
+import database.InvolvementType
+import database.RunAbilityType
 import app.version.Version
 import app.version.VersionCompare
 import com.devtodev.analytics.internal.domain.EventObject
@@ -42,7 +42,7 @@ class ExperimentFilter(
      * minus excluded ids.
      */
     private fun loadActiveExperiments(): List<Experiment> {
-        val activeUser = stateManager.getActiveUser()
+        val activeUser = stateManager.activeUser
 
         //Load the active user's experiment states that are marked active
         val userExperimentPairs = stateStorage.getAll(
@@ -72,7 +72,7 @@ class ExperimentFilter(
             // Assumes every row in stateStorage is a UserExperiment; any other type throws
             // ClassCastException.
             val userExperiment = it as UserExperiment
-            userExperiment.userId == activeUser.getIdKey() && userExperiment.active
+            userExperiment.userId == activeUser.idKey && userExperiment.active
         }
             .map { it as UserExperiment }
 
@@ -82,11 +82,11 @@ class ExperimentFilter(
             userExperiments.add(it.experimentId)
         }
         //Load Experiments of the active project that are not excluded and belong to the active user
-        return experimentsStorage.getAll(Experiment.table.filters()).filter { obj ->
+        return experimentsStorage.getAll(Experiment.columnFilters()).filter { obj ->
             val ex = obj as Experiment
-            ex.projectId == stateManager.getActiveProject().getIdKey() &&
-                    !excludedExperimentIds.contains(ex.id) &&
-                    userExperiments.contains(ex.id)
+            ex.projectId == stateManager.activeProject.idKey &&
+                    !excludedExperimentIds.contains(ex.experimentId) &&
+                    userExperiments.contains(ex.experimentId)
         }.map { it as Experiment }
     }
 
@@ -118,15 +118,15 @@ class ExperimentFilter(
                     is Double -> return JsonArrayUtils.containsValue(JSONArray(value), eventValue)
                     is String -> return JsonArrayUtils.containsValue(JSONArray(value), eventValue)
                     is JSONArray -> return JsonArrayUtils.containsValue(JSONArray(value), eventValue)
-                    is Version -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
+                    is Version -> return JsonArrayUtils.containsValue(JSONArray(value), eventValue.version)
                 }
                 operator == "NOT IN" -> when (eventValue) {
                     is Int -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
                     is Long -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
                     is Double -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
                     is String -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
-                    is JSONArray -> return JsonArrayUtils.containsValue(JSONArray(value), eventValue)
-                    is Version -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
+                    is JSONArray -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue)
+                    is Version -> return !JsonArrayUtils.containsValue(JSONArray(value), eventValue.version)
                 }
                 // For Version, only a comparator result of exactly -1 counts as less.
                 operator == "<" -> when (eventValue) {
@@ -205,7 +205,7 @@ class ExperimentFilter(
         // audienceExperiments.
         audienceExperiments = tempList
         for (experiment in experiments) {
-            val experimentAudience = ExperimentAudience(experiment.id, ArrayList())
+            val experimentAudience = ExperimentAudience(experiment.experimentId, ArrayList())
             for (condition in experiment.conditions) {
                 // Keys are de-duplicated. Conditions keyed "purchase", "purchase", "level" give
                 // ["purchase", "level"].
@@ -248,7 +248,7 @@ class ExperimentFilter(
 
             // These qualify without any condition being checked.
             if (experiment.noEventRequired) {
-                suitableIds.add(experiment.id)
+                suitableIds.add(experiment.experimentId)
                 continue
             }
 
@@ -331,7 +331,7 @@ class ExperimentFilter(
                     if (eventJson != null && eventCode != null) {
                         // The event is used only if its code is among this experiment's condition
                         // keys. Otherwise the experiment fails for this event.
-                        val experimentAudience = audienceExperiments.firstOrNull { it.experimentId == experiment.id }
+                        val experimentAudience = audienceExperiments.firstOrNull { it.experimentId == experiment.experimentId }
                         if (experimentAudience?.values?.contains(eventCode) == true)
                             extractValue(eventJson, condition.path)
                         else
@@ -366,7 +366,7 @@ class ExperimentFilter(
             } else
                 return null
         }
-        return experiment.id
+        return experiment.experimentId
     }
 
     /**

@@ -1,7 +1,7 @@
 package abtest.audience
 
-import abtest.model.Experiment
-import abtest.model.ExperimentMarker
+import model.Experiment
+import model.ExperimentMarker
 import app.logging.LogMessage
 import app.version.DefaultParamsCache
 import com.devtodev.analytics.internal.logger.Logger
@@ -29,11 +29,11 @@ class ExperimentStarter(
         }
 
         //Load active project
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
 
         //Load list of Experiments by active project
-        val experiment = experimentsStorage.getAll(Experiment.table.filters()).filter { (it as Experiment).projectId == activeProject.getIdKey() }
-            .map { it as Experiment }.firstOrNull { it.id == marker.experimentId }
+        val experiment = experimentsStorage.getAll(Experiment.columnFilters()).filter { (it as Experiment).projectId == activeProject.idKey }
+            .map { it as Experiment }.firstOrNull { it.experimentId == marker.experimentId }
 
         experiment?.let {
             val params = mutableMapOf<String, Any>()
@@ -47,10 +47,10 @@ class ExperimentStarter(
                 // A missing default value or an unsupported type leaves the remote value unusable
                 actualParam = when (defaultParams[param.name]) {
                     is Boolean -> testParam.toBoolean()
-                    is Int -> testParam.toInt()
-                    is Long -> testParam.toLong()
-                    is Double -> testParam.toDouble()
-                    is Float -> testParam.toFloat()
+                    is Int -> testParam.toIntOrNull()
+                    is Long -> testParam.toLongOrNull()
+                    is Double -> testParam.toDoubleOrNull()
+                    is Float -> testParam.toFloatOrNull()
                     is String -> testParam
                     else -> null
                 }

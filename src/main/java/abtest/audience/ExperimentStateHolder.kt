@@ -7,7 +7,7 @@ import model.ExperimentMarker
  * Holds one experiment marker and an active flag; persistState writes the marker to storage.
  */
 interface ExperimentStateHolder {
-    fun setState(marker: ExperimentMarker)
+    fun setState(marker: ExperimentMarker?)
     fun getState(): ExperimentMarker?
     fun getCachedState(): ExperimentMarker?
     fun deactivate()

@@ -24,7 +24,7 @@ class ExperimentStateManager(
     private var state: ExperimentMarker? = null
     private var active = false
 
-    override fun setState(marker: ExperimentMarker) {
+    override fun setState(marker: ExperimentMarker?) {
         // Changes memory only; persistState must run for the marker to reach storage.
         state = marker
     }

@@ -10,7 +10,7 @@ import model.AudienceState
 interface ExperimentsProvider {
     fun loadSuitableExperiments()
     fun applySettings(settings: AudienceState)
-    fun getExperimentIdsForEvent(event: EventObject): List<Long>
+    fun getExperimentIdsForEvent(event: EventObject?): List<Long>
     fun setSuitableExperiments(experimentIds: List<Long>)
     fun clearSuitableExperiments()
     fun removeSuitableExperiments(experimentIds: List<Long>)

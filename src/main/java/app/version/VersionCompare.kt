@@ -5,18 +5,18 @@ package app.version
  * which is compared after its numeric part.
  */
 class VersionCompare {
-    companion object Comparator {
+    companion object comparator {
         fun compareVersions(first: String, second: String): Int? {
             if (first == second) return 0
 
-            val firstParts = first.split(*charArrayOf()).toMutableList()
-            val secondParts = second.split(*charArrayOf()).toMutableList()
+            val firstParts = first.split('.').toMutableList()
+            val secondParts = second.split('.').toMutableList()
             val diff = firstParts.size - secondParts.size
 
             if (diff == 0) return compareParts(firstParts, secondParts)
 
             val zeroList = mutableListOf<String>()
-            repeat(diff) {
+            repeat(kotlin.math.abs(diff)) {
                 zeroList.add("0")
             }
 
@@ -43,15 +43,15 @@ class VersionCompare {
                     val resultDiff = resultS1.length - resultS2.length
                     if (resultDiff != 0) {
                         var resultZeroStr = ""
-                        repeat(resultDiff) {
+                        repeat(kotlin.math.abs(resultDiff)) {
                             resultZeroStr += "0"
                         }
-                        if (resultDiff > 0) resultS1 += resultZeroStr else resultS2 += resultZeroStr
+                        if (resultDiff > 0) resultS2 += resultZeroStr else resultS1 += resultZeroStr
                     }
                     val resultParts = resultS1 to resultS2
                     resultParts.first.zip(resultParts.second).forEach { charPart ->
                         if (charPart.first == charPart.second) return@forEach
-                        return charPart.first.compareTo(charPart.second)
+                        return charPart.first.compareTo(charPart.second).coerceIn(-1, 1)
                     }
                 }
             }
