@@ -27,7 +27,7 @@ internal class StepReport(
                 inProgress.forEach {
                     jsonArray.put(it)
                 }
-                jsonObject.accumulate("inProgress", jsonArray)
+                jsonObject.put("inProgress", jsonArray)
             }
             return jsonObject.toString()
         }
