@@ -92,22 +92,22 @@ class AudienceTest {
             Experiment.Condition(source, key, listOf(path), Experiment.Comparison(op, value))
         api.updateRemoteExperiments(
             listOf(
-                Experiment(1, conditions = listOf(rule(RuleSource.BACKEND, "user", "language", "==", "de"))),
-                Experiment(2, conditions = listOf(rule(RuleSource.EVENT, "win", "score", ">", 10))),
-                Experiment(3, noEventRequired = true),
-                Experiment(4, conditions = listOf(rule(RuleSource.BACKEND, "user", "level", ">", 5)))
+                Experiment(11, conditions = listOf(rule(RuleSource.BACKEND, "user", "language", "==", "de"))),
+                Experiment(12, conditions = listOf(rule(RuleSource.EVENT, "win", "score", ">", 10))),
+                Experiment(13, noEventRequired = true),
+                Experiment(14, conditions = listOf(rule(RuleSource.BACKEND, "user", "level", ">", 5)))
             )
         )
         val filter = ExperimentFilter(experiments, records, state, AbTestManager)
         filter.applySettings(AudienceState(UserProfile(1, emptyMap()), 5.0, "de", 1))
-        assertEquals(listOf(1L, 3L), filter.getExperimentIdsForEvent(null))
-        assertEquals(listOf(1L, 2L, 3L), filter.getExperimentIdsForEvent(EventObject("win", """{"score":11}""")))
-        assertEquals(listOf(1L, 3L), filter.getExperimentIdsForEvent(EventObject("lose", """{"score":11}""")))
+        assertEquals(listOf(11L, 13L), filter.getExperimentIdsForEvent(null))
+        assertEquals(listOf(11L, 12L, 13L), filter.getExperimentIdsForEvent(EventObject("win", """{"score":11}""")))
+        assertEquals(listOf(11L, 13L), filter.getExperimentIdsForEvent(EventObject("lose", """{"score":11}""")))
 
-        filter.removeSuitableExperiments(listOf(1))
-        assertEquals(listOf(3L), filter.getExperimentIdsForEvent(null))
+        filter.removeSuitableExperiments(listOf(11))
+        assertEquals(listOf(13L), filter.getExperimentIdsForEvent(null))
         filter.loadSuitableExperiments()
-        assertEquals(listOf(1L, 3L), filter.getExperimentIdsForEvent(null))
+        assertEquals(listOf(11L, 13L), filter.getExperimentIdsForEvent(null))
     }
 
     @Test
