@@ -128,10 +128,13 @@ class FlowTest {
 
     @Test
     fun configWaitRunningOutReportsNotReceived() {
+        val timerThreads = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") } }
+        val before = timerThreads()
         data(delayMs = 600)
         start(configWait = 0.2)
         assertEquals("received 0", unity.poll(5, TimeUnit.SECONDS))
         assertNull(unity.poll(1, TimeUnit.SECONDS))
+        assertTrue(before.containsAll(timerThreads()))
     }
 
     @Test

@@ -41,6 +41,8 @@ class NetworkTest {
         assertEquals(Response.ResponseResult("GET a=1&b=2 null "), send(get))
         val post = RequestContent("body".toByteArray(), base64Headers = mapOf("X-Key" to "k"))
         assertEquals(Response.ResponseResult("POST null k body"), send(HttpUrlBuilder(host), HttpMethod.POST, post))
+        val plain = RequestContent("body".toByteArray(), header = mapOf("X-Key" to "h"))
+        assertEquals(Response.ResponseResult("POST null h body"), send(HttpUrlBuilder(host), HttpMethod.POST, plain))
         assertEquals(Response.ResponseResult("GET null null "), send(HttpUrlBuilder(host).apply { appendPath("202") }))
         assertEquals(Response.DoNotRetryIdentification(422), send(HttpUrlBuilder(host).apply { appendPath("422") }))
         assertEquals(500, assertIs<Response.ResponseError>(send(HttpUrlBuilder(host).apply { appendPath("500") })).code)

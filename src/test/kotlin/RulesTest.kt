@@ -41,6 +41,7 @@ class RulesTest {
         assertEquals(-1, VersionCompare.compareVersions("1.0a", "1.0ab"))
         assertEquals(1, VersionCompare.compareVersions("1.0ab", "1.0a"))
         assertEquals(-1, VersionCompare.compareVersions("1.0", "1.0a"))
+        assertEquals(-1, VersionCompare.compareVersions("1.20231201123045", "1.20231201123046"))
         assertEquals(null, VersionCompare.compareVersions("1.x", "1.0"))
 
         assertTrue(holds("user", "firstVersion", "<", "1.10.10"))

@@ -33,6 +33,8 @@ internal class HttpRequest(
         } catch (e: Exception) {
             Logger.error(buildLogMessage(type, requestContent))
             connection?.disconnect()
+            // Already released: reading the response code of a failed connection would connect again.
+            connection = null
             return Response.ResponseDataReadError(e.message)
         } finally {
             // Runs on every path, including early returns, releasing the connection.
@@ -92,8 +94,11 @@ internal class HttpRequest(
     }
 
     private fun writeRequestBody(connection: HttpURLConnection) {
-        // Empty content sends no body and none of the encoded headers.
+        // Empty content sends no body and none of the headers.
         if (requestContent.isEmpty()) return
+        for (key in requestContent.header.keys) {
+            connection.setRequestProperty(key, requestContent.header[key])
+        }
         for (key in requestContent.base64Headers.keys) {
             connection.setRequestProperty(key, requestContent.base64Headers[key])
         }

@@ -8,17 +8,21 @@ import java.util.TimerTask
  * are truncated.
  */
 class DelayedTimer(override val delaySeconds: Double) : StoppableTimer {
+    private var timer: Timer? = null
     private var timerTask: TimerTask? = null
     private var startTime: Long? = null
 
     override fun start(stopTimer: () -> Unit) {
-        // A restart cancels the pending task, so only the latest start fires.
+        // A restart cancels the pending task and its timer thread, so only the latest start fires.
+        timer?.cancel()
         timerTask?.cancel()
         timerTask = null
         val timer = Timer(true)
+        this.timer = timer
         val duration = (delaySeconds * 1000).toLong()
         val task = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 stopTimer()
             }
         }
@@ -38,6 +42,7 @@ class DelayedTimer(override val delaySeconds: Double) : StoppableTimer {
     }
 
     override fun stop() {
+        timer?.cancel()
         timerTask?.cancel()
         timerTask = null
         startTime = null

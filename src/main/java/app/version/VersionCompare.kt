@@ -33,7 +33,7 @@ class VersionCompare {
                 val result2 = splitVersion(part2) ?: return null
 
                 if (result1.first != result2.first)
-                    return result1.first.toInt().compareTo(result2.first.toInt())
+                    return result1.first.toBigInteger().compareTo(result2.first.toBigInteger())
 
                 if (result1.second != result2.second) {
                     if (result1.second.isEmpty()) return -1

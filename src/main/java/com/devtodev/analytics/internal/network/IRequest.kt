@@ -6,9 +6,9 @@ interface IRequest {
 
 interface IRequestContent {
     val content: ByteArray
-    /** Headers shown in the request's log. */
-    val header: Map<String, String>
     /** Headers sent with a request that has a body. */
+    val header: Map<String, String>
+    /** Encoded headers sent with a request that has a body. */
     val base64Headers: Map<String, String>
     fun isEmpty(): Boolean
 }
