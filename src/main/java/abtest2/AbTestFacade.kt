@@ -12,8 +12,8 @@ class AbTestFacade : AbTestService {
     private var logic: AbTestLogic? = null
     private val lifecycleListener = LifecycleListener()
 
-    private fun logError(s: String) {
-        Logger.error("In the $s method error has occurred: The SDK is not initialized yet!", null)
+    private fun logError(methodName: String) {
+        Logger.error("In the $methodName method error has occurred: The SDK is not initialized yet!", null)
     }
 
     override fun resetConfig() {
@@ -42,10 +42,10 @@ class AbTestFacade : AbTestService {
         }
     }
 
-    override fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository) {
+    override fun initialize(abTestLogic: AbTestLogic, lifecycleRepository: ILifecycleRepository) {
         logic = abTestLogic
         // Lifecycle events are forwarded to the incoming queue as tasks.
-        ILifecycleRepository.addLifeCycleListener(lifecycleListener)
+        lifecycleRepository.addLifeCycleListener(lifecycleListener)
     }
 
     override fun applyConfig() {

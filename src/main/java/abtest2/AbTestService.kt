@@ -11,5 +11,5 @@ interface AbTestService {
     fun stopActivity()
     fun startActivity()
     fun applyConfig()
-    fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository)
+    fun initialize(abTestLogic: AbTestLogic, lifecycleRepository: ILifecycleRepository)
 }

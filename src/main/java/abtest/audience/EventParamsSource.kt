@@ -7,6 +7,6 @@ import model.ExperimentMarker
  */
 interface EventParamsSource {
     fun getEventParams(): Map<String, Any>
-    fun isStateApplicable(state: ExperimentMarker): Boolean
+    fun isStateApplicable(marker: ExperimentMarker): Boolean
     fun reset()
 }

@@ -9,9 +9,9 @@ import model.AudienceState
  */
 interface ExperimentsProvider {
     fun loadSuitableExperiments()
-    fun applySettings(settings: AudienceState)
+    fun applySettings(audienceState: AudienceState)
     fun getExperimentIdsForEvent(event: EventObject?): List<Long>
-    fun setSuitableExperiments(experimentIds: List<Long>)
+    fun setSuitableExperiments(suitableExperiments: List<Long>)
     fun clearSuitableExperiments()
     fun removeSuitableExperiments(experimentIds: List<Long>)
 
