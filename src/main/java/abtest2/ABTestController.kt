@@ -85,7 +85,7 @@ class ABTestController constructor(
             taskService.getPrimaryTimer()?.start {
                 suppressed = true
                 if (listener != null) {
-                    DTDAnalyticsUnity.remoteConfigListener.onReceived(0)
+                    DTDAnalyticsUnity.remoteConfigListener.onReceived(Status.Failure.code)
                 }
             }
         }
@@ -152,7 +152,7 @@ class ABTestController constructor(
             reset(this@ABTestController)
         }
         if (listener != null) {
-            DTDAnalyticsUnity.remoteConfigListener.onReceived(1)
+            DTDAnalyticsUnity.remoteConfigListener.onReceived(Status.Success.code)
         }
         if (listener != null) {
             DTDAnalyticsUnity.remoteConfigListener.onPrepareToChange()
@@ -195,7 +195,7 @@ class ABTestController constructor(
                 if (isRunning()) {
                     stop()
                     if (listener != null) {
-                        DTDAnalyticsUnity.remoteConfigListener.onReceived(1)
+                        DTDAnalyticsUnity.remoteConfigListener.onReceived(Status.Success.code)
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package abtest2
 
+import abtest.Status
 import com.devtodev.analytics.internal.queue.QueueManager
 import com.devtodev.analytics.unitywrapper.DTDAnalyticsUnity
 import model.RemoteConfig
@@ -13,7 +14,7 @@ class UserDataCallback(private val controller: ABTestController) : (RemoteConfig
                 if ((controller.taskService.getPrimaryTimer()?.isRunning() == true || controller.taskService.getPrimaryTimer()?.delaySeconds == 0.0)
                     && controller.listener != null
                 ) {
-                    DTDAnalyticsUnity.remoteConfigListener.onReceived(1)
+                    DTDAnalyticsUnity.remoteConfigListener.onReceived(Status.Success.code)
                 }
             }
             // The offer task is reset on every config, whichever branch ran.
