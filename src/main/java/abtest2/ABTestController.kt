@@ -12,7 +12,7 @@ import model.ExperimentMarker
 import model.UserData
 import model.UserProfile
 
-class ABTestController constructor(
+class ABTestController(
     servicesFactory: IServicesFactory,
     internal val eventController: IEventController,
 ) : AbTestLogic {
@@ -217,7 +217,7 @@ class ABTestController constructor(
     fun requestOffers(request: UserData?) {
         if (suppressed) return
 
-        var audienceParams = AudienceState(
+        val audienceParams = AudienceState(
             profile = UserProfile(
                 userLevel = userService.userLevel,
                 userProperties = peopleService.getParameters(true)

@@ -27,8 +27,8 @@ class OfferReceivedCallback(private val controller: ABTestController) : (List<Ex
                 // Если с сервера пришло назначение
                 if (controller.taskService.getSecondaryTimer()?.isRunning() == true) {
                     // Only the first offer is used; any others in the list are ignored.
-                    val offers = involvedExp.firstOrNull()
-                    offers?.let {
+                    val offer = involvedExp.firstOrNull()
+                    offer?.let {
                         val marker = ExperimentMarker(it.experimentId, it.group)
                         Logger.info("[A/B-Test Module] Offer accept experiment id:[${it.experimentId}] group:[${it.group}]")
                         controller.involvedExperimentsService.setState(marker)
