@@ -28,8 +28,7 @@ internal class HttpRequest(
             // throwing.
             url = urlBuilder.toUrl()
             connection = url?.openConnection() as? HttpURLConnection ?: return Response.ResponseConnectionNull
-            val result = execute(connection)
-            return result
+            return execute(connection)
         } catch (e: Exception) {
             Logger.error(buildLogMessage(type, requestContent))
             connection?.disconnect()

@@ -48,8 +48,7 @@ class VersionCompare {
                         }
                         if (resultDiff > 0) resultS2 += resultZeroStr else resultS1 += resultZeroStr
                     }
-                    val resultParts = resultS1 to resultS2
-                    resultParts.first.zip(resultParts.second).forEach { charPart ->
+                    resultS1.zip(resultS2).forEach { charPart ->
                         if (charPart.first == charPart.second) return@forEach
                         return charPart.first.compareTo(charPart.second).coerceIn(-1, 1)
                     }
@@ -64,7 +63,7 @@ class VersionCompare {
             version.forEach {
                 if (it.isDigit()) number += it else suffix += it
             }
-            return if (number.isNotEmpty()) number to suffix else return null
+            return if (number.isNotEmpty()) number to suffix else null
         }
     }
 }
