@@ -77,16 +77,16 @@ class ExperimentFilter(
             .map { it as UserExperiment }
 
         // Only the ids are needed for the membership test below. Duplicate ids do no harm.
-        val userExperiments = arrayListOf<Long>()
+        val userExperimentIds = arrayListOf<Long>()
         userExperimentPairs.forEach {
-            userExperiments.add(it.experimentId)
+            userExperimentIds.add(it.experimentId)
         }
         //Load Experiments of the active project that are not excluded and belong to the active user
         return experimentsStorage.getAll(Experiment.columnFilters()).filter { obj ->
             val ex = obj as Experiment
             ex.projectId == stateManager.activeProject.idKey &&
                     !excludedExperimentIds.contains(ex.experimentId) &&
-                    userExperiments.contains(ex.experimentId)
+                    userExperimentIds.contains(ex.experimentId)
         }.map { it as Experiment }
     }
 
@@ -344,7 +344,7 @@ class ExperimentFilter(
             if (value != null) {
                 val operator = param.operator
                 // Stringified because compareValue parses it according to the actual value's type.
-                val eventValue = param.value.toString()
+                val ruleValue = param.value.toString()
 
                 // Any path containing "firstVersion" is compared through VersionCompare instead of
                 // as a plain value.
@@ -353,7 +353,7 @@ class ExperimentFilter(
                 } else
                     value
 
-                val matched = compareValue(operator, eventValue, finalValue)
+                val matched = compareValue(operator, ruleValue, finalValue)
 
                 if (matched) {
                     // Only backend matches are remembered. Event rules must match again on every
